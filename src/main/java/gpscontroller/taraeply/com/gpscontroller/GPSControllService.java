@@ -362,6 +362,7 @@ public class GPSControllService extends Service {
 
         private long startTime;
         private double lastMetersTravelled = 0;
+        private double lastStepMeters = 0;
 
         private float curBearing;
 
@@ -408,9 +409,9 @@ public class GPSControllService extends Service {
                     loc.setLatitude(curLat);
                     loc.setLongitude(curLong);
                     loc.setBearing(curBearing);
-                    // Speed carries lastMetersTravelled, which changes only when randomizespeed is
-                    // true.
-                    loc.setSpeed((float)lastMetersTravelled);
+                    // Speed is the metres of the last step per second, which changes only when
+                    // randomizespeed is true.
+                    loc.setSpeed((float)(lastStepMeters * 1000 / TIME_BETWEEN_UPDATES_MS));
                     loc.setAltitude(0);
                     // elapsedRealtimeNanos exists from API 17. On those releases, a mock location
                     // without it is rejected as incomplete.
@@ -454,6 +455,7 @@ public class GPSControllService extends Service {
                 double diff = metersTravelled - lastMetersTravelled;
 
                 metersTravelled = lastMetersTravelled + (diff * Math.random() * 2.0 );
+                lastStepMeters = metersTravelled - lastMetersTravelled;
                 lastMetersTravelled = metersTravelled;
             }
 
