@@ -96,8 +96,10 @@ public class GPSControllService extends Service {
      *
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Expects an "action" extra, compared without regard to case.
-        if(intent.getStringExtra("action").equalsIgnoreCase("gpscontroller.taraeply.com.gpscontroller.start"))
+        // Expects an "action" extra, compared without regard to case. A sticky restart brings no
+        // intent, and then, as with no action, nothing is done.
+        String action = intent == null ? null : intent.getStringExtra("action");
+        if("gpscontroller.taraeply.com.gpscontroller.start".equalsIgnoreCase(action))
         {
             // Asks the old thread to stop. The new thread then blocks on ThreadSyncObject in run()
             // until the old one leaves its loop and removes its test provider, so two threads
@@ -120,7 +122,7 @@ public class GPSControllService extends Service {
             }
         }
 
-        if(intent.getStringExtra("action").equalsIgnoreCase("gpscontroller.taraeply.com.gpscontroller.stop"))
+        if("gpscontroller.taraeply.com.gpscontroller.stop".equalsIgnoreCase(action))
         {
             // Saves the last position as floats before stopping. A stop with no running thread
             // does nothing, and the service keeps running.
@@ -171,12 +173,12 @@ public class GPSControllService extends Service {
      * Adds to the pending offset instead of replacing it, so several joystick events between ticks
      * sum up.
      */
-    public void SetLatitude(double _latitude)
+    public synchronized void SetLatitude(double _latitude)
     {
         move_latitude += (double)_latitude;
     }
 
-    public void SetLongitude(double _longitude)
+    public synchronized void SetLongitude(double _longitude)
     {
         move_longitude += (double)_longitude;
     }
@@ -184,14 +186,14 @@ public class GPSControllService extends Service {
     /**
      * Read-and-reset: returns the offset gathered since the last call, then clears it.
      */
-    public double GetLatitude()
+    public synchronized double GetLatitude()
     {
         double temp =  move_latitude;
         move_latitude = 0;
         return temp;
     }
 
-    public double GetLongitude()
+    public synchronized double GetLongitude()
     {
         double temp =  move_longitude;
         move_longitude = 0;
@@ -208,7 +210,7 @@ public class GPSControllService extends Service {
         {
             instance = null;
         }
-        // Removes both overlay windows. topLeftView is removed only when the joystick exists too.
+        // Removes both overlay windows, or topLeftView alone when no start made the joystick.
         JoyStickControlView(false);
     }
 
@@ -340,6 +342,9 @@ public class GPSControllService extends Service {
                 windowManager.removeView(topLeftView);
                 topLeftView = null;
                 joyStickOverlay = null;
+            } else if (windowManager != null && topLeftView != null) {
+                windowManager.removeView(topLeftView);
+                topLeftView = null;
             }
             Log.i("JoyStickControlView", "REMOVE");
 
@@ -347,10 +352,11 @@ public class GPSControllService extends Service {
     }
 
     /**
-     * Fields are set by the service before start(). Running becomes true only inside run().
+     * Fields are set by the service before start(). Running starts true, so a stop or a newer start
+     * that comes before run() still ends the thread.
      */
     class UpdateGPSThread extends Thread {
-        public boolean Running = false;
+        public volatile boolean Running = true;
 
         public double MperSec;
         public boolean randomizespeed;
@@ -378,8 +384,6 @@ public class GPSControllService extends Service {
                 Log.i("MockGPSService", "Starting UpdateGPSThread");
 
                 GPSControllService.this.createProgressNotification();
-
-                Running = true;
 
                 final LocationManager locationManager = (LocationManager) GPSControllService.this.getSystemService(Context.LOCATION_SERVICE);
 

@@ -2,6 +2,7 @@ package gpscontroller.taraeply.com.gpscontroller;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
@@ -111,9 +112,22 @@ public class GPSControllServiceTest {
     }
 
     @Test
-    public void stopWithNoRunningThreadDoesNothing() {
+    public void aSecondStartRightAfterTheFirstEndsTheFirstThread() throws Exception {
+        ServiceController<GPSControllService> controller = MockGps.start(1, 1);
+        Thread first = controller.get().currentThread;
+        MockGps.send(controller, MockGps.intent("start"));
+        first.join(3000);
+        assertFalse(first.isAlive());
+        MockGps.send(controller, MockGps.intent("stop"));
+    }
+
+    @Test
+    public void stopWithNoRunningThreadAndAStartWithNoIntentOrActionDoNothing() {
         GPSControllService service = Robolectric.buildService(GPSControllService.class, MockGps.intent("stop"))
                 .create().startCommand(0, 1).get();
+        service.onStartCommand(null, 0, 2);
+        service.onStartCommand(new Intent(), 0, 3);
+        assertNull(service.currentThread);
         assertFalse(shadowOf(service).isStoppedBySelf());
         assertTrue(windows().contains(service.topLeftView));
     }
