@@ -80,14 +80,14 @@ public class GPSControllServiceTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
         int x = params.x, y = params.y;
 
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        JoyStickTest.touch(bar, MotionEvent.ACTION_DOWN, 100, 100);
+        JoyStickTest.touch(bar, MotionEvent.ACTION_MOVE, 100, 100);
+        JoyStickTest.touch(bar, MotionEvent.ACTION_UP, 100, 100);
         assertEquals(x, params.x);
         assertEquals(y, params.y);
 
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 130, 140, 0));
+        JoyStickTest.touch(bar, MotionEvent.ACTION_DOWN, 100, 100);
+        JoyStickTest.touch(bar, MotionEvent.ACTION_MOVE, 130, 140);
         params = (WindowManager.LayoutParams) overlay.getLayoutParams();
         assertEquals(x + 30, params.x);
         assertEquals(y + 40, params.y);
