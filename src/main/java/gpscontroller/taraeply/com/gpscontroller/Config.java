@@ -8,24 +8,24 @@ import android.content.SharedPreferences;
  * when its key was never written.
  */
 public class Config {
-    public static final String PERF_NAME = "PREF_APP";
-    public static final String PERF_SETTING_FIRST = "PREF_SETTING_FIRST";
-    public static final String PERF_START_AD = "PREF_START_AD";
-    public static final String PERF_LAST_GPS_LATITUDE = "PREF_GPS_LATITUDE";
-    public static final String PERF_LAST_GPS_LONGITUDE = "PREF_GPS_LONGITUDE";
+    public static final String PREF_NAME = "PREF_APP";
+    public static final String PREF_SETTING_FIRST = "PREF_SETTING_FIRST";
+    public static final String PREF_START_AD = "PREF_START_AD";
+    public static final String PREF_LAST_GPS_LATITUDE = "PREF_GPS_LATITUDE";
+    public static final String PREF_LAST_GPS_LONGITUDE = "PREF_GPS_LONGITUDE";
 
     /**
      * Returns false until a value has been stored.
      */
     public static boolean getShowSettingDialogPreference(Context _context) {
-        SharedPreferences settings = _context.getApplicationContext().getSharedPreferences(PERF_NAME, Context.MODE_MULTI_PROCESS);
-        return  settings.getBoolean(PERF_SETTING_FIRST, false);
+        SharedPreferences settings = _context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
+        return  settings.getBoolean(PREF_SETTING_FIRST, false);
     }
 
     public static void setShowSettingDialogPreference(Context _context, boolean value) {
-        SharedPreferences prefs = _context.getApplicationContext().getSharedPreferences(PERF_NAME, Context.MODE_MULTI_PROCESS);
+        SharedPreferences prefs = _context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(PERF_SETTING_FIRST, value);
+        editor.putBoolean(PREF_SETTING_FIRST, value);
         // commit() writes synchronously, so the value is on disk before this method returns.
         editor.commit();
 
@@ -35,14 +35,14 @@ public class Config {
      * Returns 0 when no value has been stored.
      */
     public static long getADStartDatePreference(Context _context) {
-        SharedPreferences settings = _context.getApplicationContext().getSharedPreferences(PERF_NAME, Context.MODE_MULTI_PROCESS);
-        return  settings.getLong(PERF_START_AD, 0);
+        SharedPreferences settings = _context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
+        return  settings.getLong(PREF_START_AD, 0);
     }
 
     public static void setADStartDatePreference(Context _context, long value) {
-        SharedPreferences prefs = _context.getApplicationContext().getSharedPreferences(PERF_NAME, Context.MODE_MULTI_PROCESS);
+        SharedPreferences prefs = _context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(PERF_START_AD, value);
+        editor.putLong(PREF_START_AD, value);
         editor.commit();
     }
 
@@ -51,26 +51,26 @@ public class Config {
      * back. Returns 0 if never stored.
      */
     public static float getLastLatitudePreference(Context _context) {
-        SharedPreferences settings = _context.getApplicationContext().getSharedPreferences(PERF_NAME, Context.MODE_MULTI_PROCESS);
-        return  settings.getFloat(PERF_LAST_GPS_LATITUDE, 0);
+        SharedPreferences settings = _context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
+        return  settings.getFloat(PREF_LAST_GPS_LATITUDE, 0);
     }
 
     public static void setLastLatitudePreference(Context _context, float value) {
-        SharedPreferences prefs = _context.getApplicationContext().getSharedPreferences(PERF_NAME, Context.MODE_MULTI_PROCESS);
+        SharedPreferences prefs = _context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putFloat(PERF_LAST_GPS_LATITUDE, value);
+        editor.putFloat(PREF_LAST_GPS_LATITUDE, value);
         editor.commit();
     }
 
     public static float getLastLongitudePreference(Context _context) {
-        SharedPreferences settings = _context.getApplicationContext().getSharedPreferences(PERF_NAME, Context.MODE_MULTI_PROCESS);
-        return  settings.getFloat(PERF_LAST_GPS_LONGITUDE, 0);
+        SharedPreferences settings = _context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
+        return  settings.getFloat(PREF_LAST_GPS_LONGITUDE, 0);
     }
 
     public static void setLastLongitudePreference(Context _context, float value) {
-        SharedPreferences prefs = _context.getApplicationContext().getSharedPreferences(PERF_NAME, Context.MODE_MULTI_PROCESS);
+        SharedPreferences prefs = _context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putFloat(PERF_LAST_GPS_LONGITUDE, value);
+        editor.putFloat(PREF_LAST_GPS_LONGITUDE, value);
         editor.commit();
     }
 
