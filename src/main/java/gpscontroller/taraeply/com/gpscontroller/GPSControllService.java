@@ -214,9 +214,9 @@ public class GPSControllService extends Service {
         JoyStickControlView(false);
     }
 
-    private void JoyStickControlView(boolean _setVisable)
+    private void JoyStickControlView(boolean _setVisible)
     {
-        if (_setVisable) {
+        if (_setVisible) {
 
             if (joyStickOverlay == null) {
                 if (windowManager == null)
@@ -451,8 +451,8 @@ public class GPSControllService extends Service {
          * randomizing on, the step since the last call is scaled by a random factor in [0,2).
          */
         private void calcCurrentPosition() {
-            long nanoSecondsPassed = System.currentTimeMillis() - startTime;
-            double metersTravelled = (double) nanoSecondsPassed / 1000 * MperSec;
+            long millisecondsPassed = System.currentTimeMillis() - startTime;
+            double metersTravelled = (double) millisecondsPassed / 1000 * MperSec;
 
             if( randomizespeed )
             {
