@@ -32,8 +32,8 @@ public class GPSControllService extends Service {
      * Pending joystick offsets in degrees. SetLatitude and SetLongitude add to them; GetLatitude
      * and GetLongitude return them and reset them to zero.
      */
-    private static double move_latitude = 000;
-    private static double move_longitude = 000;
+    private static double move_latitude = 0;
+    private static double move_longitude = 0;
     /**
      * Interval between published mock fixes, so one fix per second.
      */
@@ -53,7 +53,7 @@ public class GPSControllService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.instance = this;
+        instance = this;
 
 
         if (windowManager == null) {
@@ -175,12 +175,12 @@ public class GPSControllService extends Service {
      */
     public synchronized void SetLatitude(double _latitude)
     {
-        move_latitude += (double)_latitude;
+        move_latitude += _latitude;
     }
 
     public synchronized void SetLongitude(double _longitude)
     {
-        move_longitude += (double)_longitude;
+        move_longitude += _longitude;
     }
 
     /**

@@ -27,8 +27,8 @@ public class JoyStickOverlay extends FrameLayout {
         mRootView = li.inflate(R.layout.activity_joystick, null);
         addView(mRootView);
 
-        MoveLayout = (ViewGroup) mRootView.findViewById(R.id.movelayout);
-        Joystick_Layout = (ViewGroup) mRootView.findViewById(R.id.layout_joystick);
+        MoveLayout = mRootView.findViewById(R.id.movelayout);
+        Joystick_Layout = mRootView.findViewById(R.id.layout_joystick);
 
         // Returning true consumes the gesture, so the later MOVE and UP events reach this
         // listener.

@@ -19,8 +19,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        latitude = (EditText) findViewById(R.id.latitude);
-        longitude = (EditText) findViewById(R.id.longitude);
+        latitude = findViewById(R.id.latitude);
+        longitude = findViewById(R.id.longitude);
         latitude.setText(String.valueOf(Config.getLastLatitudePreference(this)));
         longitude.setText(String.valueOf(Config.getLastLongitudePreference(this)));
 
