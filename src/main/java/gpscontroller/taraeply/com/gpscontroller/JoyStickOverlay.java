@@ -49,18 +49,18 @@ public class JoyStickOverlay extends FrameLayout {
         js.setMinimumDistance(50);
 
         Joystick_Layout.setOnTouchListener(new OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                js.drawStick(arg1);
+            public boolean onTouch(View v, MotionEvent event) {
+                js.drawStick(event);
                 // A direction is reported on every DOWN and MOVE event. The step rate therefore
                 // follows the touch event rate, and a finger held still adds no further steps.
-                if(arg1.getAction() == MotionEvent.ACTION_DOWN || arg1.getAction() == MotionEvent.ACTION_MOVE) {
+                if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                     int direction = js.get8Direction();
                     if( mListener != null )
                     {
                         mListener.onChange(direction);
                     }
 
-                } else if(arg1.getAction() == MotionEvent.ACTION_UP) {
+                } else if(event.getAction() == MotionEvent.ACTION_UP) {
                     Log.i("JOYSTICK", "X :");
                     Log.i("JOYSTICK", "Y :");
                     Log.i("JOYSTICK", "Angle :");
