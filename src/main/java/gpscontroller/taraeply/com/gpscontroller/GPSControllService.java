@@ -339,10 +339,9 @@ public class GPSControllService extends Service {
         } else {
             if (windowManager != null && joyStickOverlay != null) {
                 windowManager.removeView(joyStickOverlay);
-                windowManager.removeView(topLeftView);
-                topLeftView = null;
                 joyStickOverlay = null;
-            } else if (windowManager != null && topLeftView != null) {
+            }
+            if (windowManager != null && topLeftView != null) {
                 windowManager.removeView(topLeftView);
                 topLeftView = null;
             }
